@@ -1,11 +1,13 @@
 package com.calteto.pampa
 
 import android.content.ComponentName
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -22,6 +24,7 @@ import com.calteto.pampa.data.service.RadioPlaybackService
 import com.calteto.pampa.presentation.RadioViewModel
 import com.calteto.pampa.presentation.ReporterViewModel
 import com.calteto.pampa.presentation.SocialViewModel
+import com.calteto.pampa.ui.MainScreen
 import com.calteto.pampa.ui.theme.RadioAppTheme
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
@@ -73,6 +76,18 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Shows MainScreen with the activity's view models; the play toggle drives the connected controller. */
+    @Composable
+    private fun MainContent(context: Context, isPlaying: Boolean) {
+        MainScreen(
+            radioViewModel = radioViewModel,
+            socialViewModel = socialViewModel,
+            reporterViewModel = reporterViewModel,
+            exoPlayerIsPlaying = isPlaying,
+            onPlayToggle = { play -> if (play) mediaController?.play() else mediaController?.pause() }
+        )
     }
 
     override fun onStart() {

@@ -4,15 +4,15 @@ object Constants {
     // URLs
     const val RADIO_STREAM_URL = "https://radio.station.example/listen.mp3"
     const val API_BASE_URL = "https://api.station.example"
+
+    // Contacto
+    const val PHONE_NUMBER = "900000000"
     /**
      * Built from PHONE_NUMBER, which must stay digits only because wa.me links reject other
      * characters; "51" is always prepended.
      */
     const val WHATSAPP_URL = "https://wa.me/51$PHONE_NUMBER"
     const val WEBSITE_BASE_URL = "https://station.example"
-
-    // Contacto
-    const val PHONE_NUMBER = "900000000"
 
     // AzuraCast API
     const val AZURACAST_NOWPLAYING_URL = "https://radio.station.example/api/nowplaying/1"

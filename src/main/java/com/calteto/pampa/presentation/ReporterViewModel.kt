@@ -249,8 +249,8 @@ class ReporterViewModel(
         val wss = if (mode == BroadcastMode.LOCUTOR_CABINA) current.wssLocutor else current.wssReportero
         ReporterBroadcastService.startBroadcast(
             context = context,
-            djUsername = current.djUsername,
-            djPassword = current.djPassword,
+            username = current.djUsername,
+            password = current.djPassword,
             wssUrl = wss,
             mode = mode,
             quality = _selectedQuality.value,

@@ -20,10 +20,10 @@ class SocialViewModel(
 ) : ViewModel() {
 
     /**
-     * The mic is reported enabled until checkMicStatus returns.
+     * The mic is reported enabled until checkMicStatus returns; null means its status is unknown.
      */
-    private val _isMicEnabled = MutableStateFlow(true)
-    val isMicEnabled: StateFlow<Boolean> = _isMicEnabled.asStateFlow()
+    private val _isMicEnabled = MutableStateFlow<Boolean?>(true)
+    val isMicEnabled: StateFlow<Boolean?> = _isMicEnabled.asStateFlow()
 
     /**
      * The loading flags start true so the screen shows loading before the first fetch.

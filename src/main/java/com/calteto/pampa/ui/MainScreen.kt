@@ -169,9 +169,9 @@ fun MainScreen(
                 }
                 Screen.Noticias -> {
                     NoticiasScreen(
-                        noticias = noticiasList,
+                        posts = noticiasList,
                         isLoading = isLoadingNoticias,
-                        error = noticiasError,
+                        errorMessage = noticiasError,
                         onRefresh = { radioViewModel.refreshNoticias(force = true) },
                         onBack = { currentScreen = Screen.Home },
                         onPostClick = { post -> selectedBloggerPost = post; currentScreen = Screen.NoticiaDetail }
@@ -179,9 +179,9 @@ fun MainScreen(
                 }
                 Screen.Fiestas -> {
                     FiestasScreen(
-                        noticias = fiestasList,
+                        posts = fiestasList,
                         isLoading = isLoadingFiestas,
-                        error = fiestasError,
+                        errorMessage = fiestasError,
                         onRefresh = { radioViewModel.refreshFiestas(force = true) },
                         onBack = { currentScreen = Screen.Home },
                         onPostClick = { post -> selectedBloggerPost = post; currentScreen = Screen.FiestaDetail }
@@ -189,7 +189,7 @@ fun MainScreen(
                 }
                 Screen.Programacion -> {
                     ProgramacionScreen(
-                        programacion = programacionList,
+                        posts = programacionList,
                         onBack = { currentScreen = Screen.Home }
                     )
                 }
@@ -209,7 +209,7 @@ fun MainScreen(
                     GaleriaComunidadScreen(vm = socialViewModel, onBack = { currentScreen = Screen.Home })
                 }
                 Screen.Votacion -> {
-                    VotacionScreen(vm = socialViewModel, onBack = { currentScreen = Screen.Home })
+                    VotacionScreen(viewModel = socialViewModel, onBack = { currentScreen = Screen.Home })
                 }
                 // The post is read from selectedBloggerPost, which onPostClick writes in the same
                 // callback as the screen change. Both writes are therefore seen by the same

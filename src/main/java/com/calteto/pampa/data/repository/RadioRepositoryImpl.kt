@@ -184,7 +184,7 @@ class RadioRepositoryImpl : IRadioRepository {
                             id = id,
                             title = title,
                             date = "",
-                            imgUrl = resolveMediaUrl(rawImage),
+                            imageUrl = resolveMediaUrl(rawImage),
                         )
                     )
                 }
@@ -282,11 +282,11 @@ class RadioRepositoryImpl : IRadioRepository {
                             id = correctId,
                             title = params,
                             date = datePart,
-                            imgUrl = resolvedImage,
+                            imageUrl = resolvedImage,
                             content = contentVal,
-                            blogUrl = route,
-                            ubicacion = ubicacion,
-                            categoria = category,
+                            url = route,
+                            location = ubicacion,
+                            category = category,
                             summary = smartSummary,
                             isFeatured = isFeaturedVal,
                         )

@@ -326,21 +326,21 @@ class ReporterRepository() {
             val listenersCount = listeners?.optInt("current", 0) ?: 0
 
             StationLiveStatus(
-                stationOnline = stationOnline,
+                isOnline = stationOnline,
                 currentSong = songText.ifBlank { "Estación Ejemplo FM" },
-                streamingActive = streamingActive,
-                streamerName = streamerName,
-                listenersCount = listenersCount
+                isDjLive = streamingActive,
+                liveDjName = streamerName,
+                listeners = listenersCount
             )
         } catch (_: Exception) {
             // Any failure, whether network, HTTP or JSON, reports the station as offline with zero
             // listeners.
             StationLiveStatus(
-                stationOnline = false,
+                isOnline = false,
                 currentSong = "Sin conexión con AzuraCast",
-                streamingActive = false,
-                streamerName = "",
-                listenersCount = 0
+                isDjLive = false,
+                liveDjName = "",
+                listeners = 0
             )
         }
     }

@@ -24,15 +24,15 @@ import org.json.JSONObject
 class SocialRepositoryImpl : ISocialRepository {
     private val baseUrl = "https://social-backend.example"
 
-    override suspend fun getMicrofonoStatus(): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun getMicrofonoStatus(): Boolean? = withContext(Dispatchers.IO) {
         try {
             val url = URL("$baseUrl/api/interacciones/ajustes/microfono")
             val json = JSONObject(url.readText())
-            // Network errors, malformed JSON and missing keys are all reported as a closed
-            // microphone.
+            // A refused answer reports a closed microphone; network errors, malformed JSON and
+            // missing keys leave it unknown (null).
             if (json.getBoolean("success")) json.getBoolean("abierto") else false
         } catch (e: Exception) {
-            false
+            null
         }
     }
 
@@ -131,8 +131,8 @@ class SocialRepositoryImpl : ISocialRepository {
                             id = obj.getInt("id"),
                             nombreUsuario = obj.optString("nombre_usuario", "Vecino"),
                             descripcion = obj.getString("descripcion"),
-                            imagenUrl = obj.optString("imagen_url", ""),
-                            createdAt = obj.getString("created_at")
+                            imageUrl = obj.optString("imagen_url", ""),
+                            fecha = obj.getString("created_at")
                         )
                     )
                 }
@@ -189,7 +189,7 @@ class SocialRepositoryImpl : ISocialRepository {
                         Selfie(
                             id = obj.getInt("id"),
                             nombre = obj.optString("nombre", "Oyente"),
-                            imagenUrl = obj.getString("imagen_url")
+                            imageUrl = obj.getString("imagen_url")
                         )
                     )
                 }

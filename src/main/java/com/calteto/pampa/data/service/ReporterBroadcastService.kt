@@ -248,7 +248,7 @@ class ReporterBroadcastService : Service() {
         startForegroundCompat(notification)
 
         streamer = WebcastAudioStreamer(
-            onStateChange = { newState, message ->
+            onStateChanged = { newState, message ->
                 _liveState.update {
                     // The meter keeps its value only while on air; every other state shows zero.
                     val nextLevel = if (newState == BroadcastState.ON_AIR) it.vuLevel else 0f
@@ -273,19 +273,19 @@ class ReporterBroadcastService : Service() {
                     else -> Unit
                 }
             },
-            onLevel = { level ->
+            onVuLevel = { level ->
                 _liveState.update { it.copy(vuLevel = level) }
             }
         )
 
         streamer?.start(
-            wsUrl = wssUrl,
-            user = user,
-            pass = pass,
+            wssUrl = wssUrl,
+            username = user,
+            password = pass,
             bitrateBps = quality.bitrateBps,
-            pureVoiceMode = mode == BroadcastMode.LOCUTOR_CABINA,
-            musicBedLevel = musicLevel,
-            micGain = micGain
+            sendLiveMetadata = mode == BroadcastMode.LOCUTOR_CABINA,
+            initialMusicBedLevel = musicLevel,
+            initialMicGain = micGain
         )
     }
 

@@ -273,8 +273,8 @@ class WebcastAudioStreamer(
                             } else {
                                 val normalized = shortBuffer[i] / 32768.0
                                 val processed = broadcastVocalProcessor.processSample(
-                                    sample = normalized,
-                                    micGain = selectedMicGain
+                                    input = normalized,
+                                    userGain = selectedMicGain.toDouble()
                                 )
                                 (processed * 32767.0).toInt().coerceIn(-32768, 32767)
                             }

@@ -15,7 +15,7 @@ import com.calteto.pampa.R
 import com.calteto.pampa.domain.models.BloggerPost
 
 @Composable
-private fun HomeAdPageContent(
+fun HomeAdPageContent(
     ads: List<BloggerPost>,
     page: Int
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import com.calteto.pampa.domain.models.BloggerPost
 import kotlinx.coroutines.delay
 
-private suspend fun autoScrollAds(
+suspend fun autoScrollAds(
     pagerState: PagerState,
     displayAds: List<BloggerPost>
 ) {

@@ -125,7 +125,7 @@ fun NoticiasScreen(
                     enabled = !isLoading,
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
                 ) {
-                    RefreshLabel(isLoading)
+                    NoticiasRefreshButtonContent(isLoading)
                 }
             }
 
@@ -153,7 +153,7 @@ fun NoticiasScreen(
                                 Color.LightGray.copy(alpha = 0.6f)
                             )
                         ) {
-                            CategoryChipContent(selected, category)
+                            NoticiasCategoryLabel(selected, category)
                         }
                     }
                 }
@@ -190,7 +190,7 @@ fun NoticiasScreen(
                         shape = RoundedCornerShape(16.dp),
                         color = Color(0xFFFFF3E0)
                     ) {
-                        ErrorContent(onRefresh)
+                        NoticiasEmptyState(onRefresh)
                     }
                 }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun NoticiasCategoryLabel(
+internal fun NoticiasCategoryLabel(
     active: Boolean,
     cat: String
 ) {

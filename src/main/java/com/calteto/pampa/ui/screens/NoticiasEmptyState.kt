@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.calteto.pampa.ui.theme.primaryBrand
 
 @Composable
-private fun NoticiasEmptyState(
+internal fun NoticiasEmptyState(
     onRefresh: () -> Unit
 ) {
     // spacedBy puts 10dp between the icon, both texts and the button, so no child needs its own

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.calteto.pampa.ui.theme.primaryBrand
 
 @Composable
-private fun NoticiasRefreshButtonContent(
+internal fun NoticiasRefreshButtonContent(
     isLoading: Boolean
 ) {
     if (isLoading) {
