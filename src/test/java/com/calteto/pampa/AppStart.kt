@@ -23,7 +23,7 @@ import stubs.StationStubs
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = [RecordingMediaRecorder::class])
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class AppStart {
     private val compose = createAndroidComposeRule<MainActivity>()
 

@@ -34,7 +34,7 @@ import stubs.StationStubs
 /**
  * The phone's part of a run under Robolectric, shared by the tests and the start: the stand-ins of stubs/ up,
  * RadioPlaybackService bound for the MediaController, runtime permissions granted, a microphone that hears a
- * tone, an AAC encoder, started services run, and picture-picker answers. Used as the outermost rule.
+ * tone, an AAC encoder, started services run, and picture-picker answers. Used as the outermost rule; robolectric.properties adds RecordingMediaRecorder for every run.
  */
 object Host : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
