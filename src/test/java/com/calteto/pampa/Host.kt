@@ -72,14 +72,16 @@ object Host : ExternalResource() {
 
     /** Runs the services the app started, as the phone would, and stops those that stopped themselves. */
     private fun runStartedServices() {
+        val endStopped = { broadcast?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); broadcast = null } } }
+        endStopped()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className != ReporterBroadcastService::class.java.name) continue
+            endStopped()
             val controller = broadcast ?: Robolectric.buildService(ReporterBroadcastService::class.java, intent).create()
             broadcast = controller
             controller.withIntent(intent).startCommand(0, 1)
         }
-        broadcast?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); broadcast = null } }
     }
 
     /** Lets the clock and the looper move, with real time for the network, until [done] holds. */

@@ -160,10 +160,11 @@ class WebcastAudioStreamer(
             }
 
             override fun onClosing(socket: WebSocket, code: Int, reason: String) {
-                socket.close(1000, null)
                 // Only the first of onClosing, onClosed, onFailure or stop() to clear isRunning
-                // reports a state.
-                if (isRunning.getAndSet(false)) {
+                // reports a state. Claimed before close(): OkHttp may call onClosed at once.
+                val wasRunning = isRunning.getAndSet(false)
+                socket.close(1000, null)
+                if (wasRunning) {
                     onVuLevel(0f)
                     val errorMessage = when {
                         // Policy-violation (1008) and internal-error (1011) closes are treated as
