@@ -38,9 +38,9 @@ class SocialBackend {
                 MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
             } ?: notFound()
             path == "/api/reportes" ->
-                if (post) add(reportes, body, listOf("nombre_usuario", "descripcion"), "imagen_url") else list(reportes)
+                if (post) add(reportes, body, "descripcion") else list(reportes)
             path == "/api/interacciones/selfies" ->
-                if (post) add(selfies, body, listOf("nombre", "imagen_url"), null) else list(selfies)
+                if (post) add(selfies, body, "imagen_url") else list(selfies)
             path == "/api/interacciones/encuesta-activa" ->
                 encuesta?.let { json(200, ok().put("data", it)) } ?: json(200, JSONObject()
                     .put("success", false).put("message", "No hay encuestas activas por ahora."))
@@ -86,10 +86,9 @@ class SocialBackend {
         return fail(400, "Falta el archivo 'image'.")
     }
 
-    private fun add(to: MutableList<JSONObject>, o: JSONObject, required: List<String>, optional: String?): MockResponse {
-        if (required.any { o.optString(it).isBlank() }) return fail(400, "Faltan datos: ${required.joinToString()}.")
-        val item = JSONObject().put("id", nextId++)
-        (required + listOfNotNull(optional)).forEach { item.put(it, o.opt(it)) }
+    private fun add(to: MutableList<JSONObject>, o: JSONObject, required: String): MockResponse {
+        if (o.optString(required).isBlank()) return fail(400, "Faltan datos: $required.")
+        val item = JSONObject(o.toString()).put("id", nextId++)
         item.put("created_at", Instant.now().toString())
         to.add(0, item)
         return json(201, ok().put("data", item))
