@@ -6,6 +6,7 @@ package stubs
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
@@ -38,9 +39,9 @@ class AzuraCast(private val panel: ReporterPanel) {
 
     private val metaint = 8192
 
-    /** 3 s of a 440 Hz tone, 16-bit 44100 Hz mono. */
+    /** 20 s of a 440 Hz tone, 16-bit 44100 Hz mono. */
     private val wav: ByteArray by lazy {
-        val samples = 44100 * 3
+        val samples = 44100 * 20
         val b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(44100).putInt(44100 * 2).putShort(2).putShort(16)
@@ -63,7 +64,8 @@ class AzuraCast(private val panel: ReporterPanel) {
         listeners.incrementAndGet()
         val res = MockResponse().setHeader("Content-Type", "audio/wav")
         if (!icy) return res.setBody(Buffer().write(wav))
-        // After every metaint audio bytes one metadata block: the title first, then empty ones.
+        // After every metaint audio bytes one metadata block: the title first, then empty ones. Sent at the
+        // pace of the audio (88200 bytes a second), as a live stream is.
         val body = Buffer()
         for (off in wav.indices step metaint) {
             val n = minOf(metaint, wav.size - off)
@@ -77,7 +79,7 @@ class AzuraCast(private val panel: ReporterPanel) {
                 body.writeByte(0)
             }
         }
-        return res.setHeader("icy-metaint", metaint).setBody(body)
+        return res.setHeader("icy-metaint", metaint).setBody(body).throttleBody(8820, 100, TimeUnit.MILLISECONDS)
     }
 
     private inner class Dj(private val path: String) : WebSocketListener() {

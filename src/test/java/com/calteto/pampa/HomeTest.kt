@@ -11,9 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.lifecycleScope
 import com.calteto.pampa.presentation.RadioViewModel
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,17 +56,14 @@ class HomeTest {
         Host.await("home again") { has("Escuchar") && !has("TÉRMINOS Y PRIVACIDAD") }
     }
 
-    @Test fun playShowsStreamTitleAndArt() {
+    @Test fun playPauseShowsStreamTitleAndArt() {
         val song = StationStubs.azuracast.currentSong
         val art = StationStubs.itunes.catalogue.first { song.endsWith(it.getString("trackName")) }
             .getString("artworkUrl100").replace("100x100", "600x600")
-        // The stand-in's stream is short and Robolectric's AudioTrack takes it at once, so "playing" is
-        // caught as it passes through the view model the button reads.
-        val seen = mutableListOf<Boolean>()
-        compose.activity.lifecycleScope.launch { vm.isPlaying.collect { seen += it } }
         compose.onNodeWithText("Escuchar").performClick()
-        Host.await("playing") { true in seen }
-        Host.await("stream title") { has(song) }
+        Host.await("playing with the stream's title") { has("Pausar") && has(song) && vm.isPlaying.value }
+        compose.onNodeWithText("Pausar").performClick()
+        Host.await("paused") { !Host.player.playWhenReady && has("Escuchar") }
         Host.await("600x600 art") { vm.albumArtUrl.value == art && has(hasContentDescription("Carátula")) }
     }
 

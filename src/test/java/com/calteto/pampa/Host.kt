@@ -41,6 +41,9 @@ object Host : ExternalResource() {
     private var playback: ServiceController<RadioPlaybackService>? = null
     private var broadcast: ServiceController<ReporterBroadcastService>? = null
 
+    /** The player of the bound playback service. */
+    val player get() = playback!!.get().sessions.first().player
+
     public override fun before() {
         StationStubs.start()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
