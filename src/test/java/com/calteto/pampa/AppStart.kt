@@ -30,8 +30,10 @@ class AppStart {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(Host).around(compose)
 
-    private fun shot(name: String) =
+    private fun shot(name: String) {
+        compose.waitForIdle()
         println("Picture: " + Host.screenshot(compose.activity, File("target/start/$name.png")).absolutePath)
+    }
 
     @Test
     fun start() {
