@@ -62,10 +62,10 @@ class AzuraCast(private val panel: ReporterPanel) {
 
     private fun stream(icy: Boolean): MockResponse {
         listeners.incrementAndGet()
-        val res = MockResponse().setHeader("Content-Type", "audio/wav")
+        // Sent at the pace of the audio (88200 bytes a second), as a live stream is.
+        val res = MockResponse().setHeader("Content-Type", "audio/wav").throttleBody(8820, 100, TimeUnit.MILLISECONDS)
         if (!icy) return res.setBody(Buffer().write(wav))
-        // After every metaint audio bytes one metadata block: the title first, then empty ones. Sent at the
-        // pace of the audio (88200 bytes a second), as a live stream is.
+        // After every metaint audio bytes one metadata block: the title first, then empty ones.
         val body = Buffer()
         for (off in wav.indices step metaint) {
             val n = minOf(metaint, wav.size - off)
@@ -79,7 +79,7 @@ class AzuraCast(private val panel: ReporterPanel) {
                 body.writeByte(0)
             }
         }
-        return res.setHeader("icy-metaint", metaint).setBody(body).throttleBody(8820, 100, TimeUnit.MILLISECONDS)
+        return res.setHeader("icy-metaint", metaint).setBody(body)
     }
 
     private inner class Dj(private val path: String) : WebSocketListener() {
