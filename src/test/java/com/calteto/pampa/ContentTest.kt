@@ -116,7 +116,7 @@ class ContentTest {
                 vm.fiestasError.collectAsState().value, { vm.refreshFiestas(force = true) }, {}, {})
         }
         Host.await("fiestas error") { has("No se pudieron cargar las fiestas.") }
-        repo.posts = listOf(post("Feria de Tanta", "Agro"), post("Clásico en Vitis", "Deportes"))
+        repo.posts = listOf(post("Feria de Tanta", "Agro "), post("Clásico en Vitis", "Deportes"))
         compose.onNodeWithText("Reintentar").performClick()
         Host.await("fiestas") { has("Feria de Tanta") }
 

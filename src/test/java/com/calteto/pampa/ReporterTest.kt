@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.calteto.pampa.data.repository.ReporterRepository
+import com.calteto.pampa.data.service.BroadcastVocalProcessor
 import com.calteto.pampa.data.service.ReporterBroadcastService
 import com.calteto.pampa.domain.models.AudioQuality
 import com.calteto.pampa.domain.models.BroadcastMode
@@ -154,6 +155,13 @@ class ReporterTest {
         activityVm().clearBroadcastError()
         assertEquals(BroadcastState.IDLE, live.state)
         assertNull(live.errorMessage)
+    }
+
+    @Test
+    fun softClipNeverMakesALouderSampleQuieter() {
+        // A fresh processor each time, so every first sample meets the same filters and gains.
+        val out = (50..100).map { BroadcastVocalProcessor(44_100).processSample(it / 100.0, 1.0) }
+        assertEquals(out.sorted(), out)
     }
 
     @Test

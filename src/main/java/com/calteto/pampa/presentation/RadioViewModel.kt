@@ -147,10 +147,10 @@ class RadioViewModel(
         }
     }
 
-    /** Looks up album art for the given title and keeps the last one found. */
+    /** Looks up album art for the given title and keeps it only while that title is current. */
     private fun fetchAlbumArt(title: String) {
         viewModelScope.launch {
-            radioRepository.searchAlbumArtUrl(title)?.let { _albumArtUrl.value = it }
+            radioRepository.searchAlbumArtUrl(title)?.let { if (title == _songTitle.value) _albumArtUrl.value = it }
         }
     }
 }

@@ -113,8 +113,8 @@ class SocialViewModel(
 
     fun loadEncuesta() {
         viewModelScope.launch {
-            // The poll and its error message are never both set: success clears the error, and
-            // failure clears the poll.
+            // After a load exactly one of the poll and its error message is set: success clears
+            // the error, and failure clears the poll.
             socialRepository.getEncuestaActiva().fold(
                 onSuccess = {
                     _encuestaActiva.value = it
@@ -122,7 +122,7 @@ class SocialViewModel(
                 },
                 onFailure = {
                     _encuestaActiva.value = null
-                    _encuestaError.value = it.message
+                    _encuestaError.value = it.message ?: "No hay encuestas activas"
                 }
             )
         }
@@ -132,7 +132,7 @@ class SocialViewModel(
         viewModelScope.launch {
             socialRepository.votar(encuestaId, opcion).fold(
                 onSuccess = { _encuestaActiva.value = it },
-                onFailure = {}
+                onFailure = { _encuestaError.value = it.message }
             )
         }
     }

@@ -265,10 +265,10 @@ class RadioRepositoryImpl : IRadioRepository {
                     if (ubicacion.isEmpty()) {
                         val fullText = "$params $contentVal".lowercase(localeEsPe)
                         val matchedDistritos = DISTRITOS_YAUYOS.filter {
-                            fullText.contains(it.lowercase(localeEsPe))
+                            Regex("(?<!\\p{L})${Regex.escape(it.lowercase(localeEsPe))}(?!\\p{L})").containsMatchIn(fullText)
                         }
                         ubicacion = when {
-                            // Districts are matched as case-insensitive substrings of the title
+                            // Districts are matched as case-insensitive whole words of the title
                             // and raw content. Three or more matches give the province label, one
                             // or two are listed comma-separated, and none gives "Yauyos".
                             matchedDistritos.size > 2 -> "Provincia de Yauyos"

@@ -59,7 +59,7 @@ class SocialRepositoryImpl : ISocialRepository {
             // the same stream; otherwise the part headers would land after the audio.
             writer.flush()
             val inputStream = FileInputStream(file)
-            inputStream.copyTo(uploadConn.outputStream)
+            inputStream.use { it.copyTo(uploadConn.outputStream) }
             uploadConn.outputStream.flush()
             // The closing delimiter is the declared boundary with a trailing "--". The audio bytes
             // were flushed first, so this trailer follows them.
@@ -337,7 +337,7 @@ class SocialRepositoryImpl : ISocialRepository {
             // A provider that cannot open the Uri yields null. The whole image is then held in
             // memory before sending.
             val inputStream = context.contentResolver.openInputStream(uri) ?: return@withContext null
-            val bytes = inputStream.readBytes() ?: return@withContext null
+            val bytes = inputStream.use { it.readBytes() } ?: return@withContext null
             
             val url = URL("$baseUrl/api/upload")
             val connection = url.openConnection() as HttpURLConnection

@@ -5,6 +5,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.pow
+import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.math.tanh
 import kotlin.ranges.coerceIn
@@ -136,7 +137,8 @@ internal class BroadcastVocalProcessor(sampleRate: Int) {
 
         val gated = shaped * gateGain * vuTone * 1.18
 
-        // Soft-clip curva (tanh)
-        return if (abs(gated) > 0.82) tanh(gated) * 0.96 else gated
+        // Soft-clip curva (tanh): above 0.82 the excess is bent toward 1.0, so the curve stays
+        // continuous and never turns a louder sample quieter.
+        return if (abs(gated) > 0.82) sign(gated) * (0.82 + 0.18 * tanh((abs(gated) - 0.82) / 0.18)) else gated
     }
 }

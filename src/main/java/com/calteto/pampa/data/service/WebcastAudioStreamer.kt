@@ -255,8 +255,10 @@ class WebcastAudioStreamer(
 
                 audioRecord.startRecording()
 
-                while (isRunning.get()) {
+                // A thread that stop() has replaced or dropped leaves even if a new session runs.
+                while (isRunning.get() && captureThread === Thread.currentThread()) {
                     val readCount = audioRecord.read(shortBuffer, 0, SAMPLES_PER_READ)
+                    if (readCount < 0) throw IllegalStateException("El micrófono dejó de responder ($readCount).")
                     if (readCount > 0) {
                         val muted = isMuted.get()
                         // Read once per block, so a gain change takes effect at the next read.
@@ -395,7 +397,8 @@ class WebcastAudioStreamer(
                     encoder?.release()
                 } catch (_: Exception) {}
             }
-        }.apply { name = "ReporterAudioCapture" }.also { it.start() }
+        }.apply { name = "ReporterAudioCapture" }
+        captureThread?.start()
     }
 
     @SuppressLint("MissingPermission")
@@ -458,7 +461,7 @@ class WebcastAudioStreamer(
     }
 
     fun stop() {
-        // The capture thread is not joined. It exits on its next isRunning check and releases the
+        // The capture thread is not joined. It exits on its next loop check and releases the
         // recorder and encoder in its finally block.
         val wasRunning = isRunning.getAndSet(false)
         onVuLevel(0f)

@@ -87,9 +87,9 @@ fun NoticiasScreen(
     // changes.
     val filteredPosts = remember(posts, selectedCategory) {
         // The sentinel returns the original list unfiltered. Any other value keeps posts whose
-        // category matches it, ignoring case.
+        // category, trimmed like the chips, matches it, ignoring case.
         if (selectedCategory == "Todas") posts
-        else posts.filter { it.category.equals(selectedCategory, ignoreCase = true) }
+        else posts.filter { it.category.trim().equals(selectedCategory, ignoreCase = true) }
     }
 
     // Everything below scrolls as one column, so all cards are composed at once rather than
