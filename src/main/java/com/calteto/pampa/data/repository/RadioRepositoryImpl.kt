@@ -100,8 +100,7 @@ class RadioRepositoryImpl : IRadioRepository {
                     val art100 = match.groupValues[1]
                     // The regex runs on raw JSON text, so escaped slashes are unescaped. The
                     // 100x100 size token is swapped for 600x600 to request a larger image.
-                    val highQuality600 = art100.replace("\\/", "/").replace("100x100", "600x600")
-                    return@withContext highQuality600
+                    return@withContext art100.replace("\\/", "/").replace("100x100", "600x600")
                 }
                 null
             }
@@ -200,7 +199,7 @@ class RadioRepositoryImpl : IRadioRepository {
                         ?: obj.optCleanString("programa")
                         ?: ""
 
-                    val params = rowTitle
+                    val cleanTitle = rowTitle
                         .replace(Regex("-[0-9]{13}$"), "")
                         .trim()
 
@@ -239,22 +238,22 @@ class RadioRepositoryImpl : IRadioRepository {
                     val isFeaturedVal = obj.optInt("destacada", 0) == 1 || obj.optBoolean("destacada", false)
 
                     val slug = obj.optCleanString("slug") ?: ""
-                    val correctId = obj.optString("id")
+                    val postId = obj.optString("id")
 
                     // A slug link is preferred over an id link, then the section index. Endpoints
                     // other than noticias and fiestas get no link.
                     val route = when (endpoint) {
                         "noticias" -> if (slug.isNotEmpty()) {
                             "https://radio.example/noticias/articulo.html?slug=$slug"
-                        } else if (correctId.isNotEmpty()) {
-                            "https://radio.example/noticias/articulo.html?id=$correctId"
+                        } else if (postId.isNotEmpty()) {
+                            "https://radio.example/noticias/articulo.html?id=$postId"
                         } else {
                             "https://radio.example/noticias/"
                         }
                         "fiestas" -> if (slug.isNotEmpty()) {
                             "https://radio.example/fiestas/evento.html?slug=$slug"
-                        } else if (correctId.isNotEmpty()) {
-                            "https://radio.example/fiestas/evento.html?id=$correctId"
+                        } else if (postId.isNotEmpty()) {
+                            "https://radio.example/fiestas/evento.html?id=$postId"
                         } else {
                             "https://radio.example/fiestas/"
                         }
@@ -263,7 +262,7 @@ class RadioRepositoryImpl : IRadioRepository {
 
                     var ubicacion = obj.optCleanString("ubicacion") ?: ""
                     if (ubicacion.isEmpty()) {
-                        val fullText = "$params $contentVal".lowercase(localeEsPe)
+                        val fullText = "$cleanTitle $contentVal".lowercase(localeEsPe)
                         val matchedDistritos = DISTRITOS_YAUYOS.filter {
                             Regex("(?<!\\p{L})${Regex.escape(it.lowercase(localeEsPe))}(?!\\p{L})").containsMatchIn(fullText)
                         }
@@ -279,8 +278,8 @@ class RadioRepositoryImpl : IRadioRepository {
 
                     list.add(
                         BloggerPost(
-                            id = correctId,
-                            title = params,
+                            id = postId,
+                            title = cleanTitle,
                             date = datePart,
                             imageUrl = resolvedImage,
                             content = contentVal,
@@ -300,7 +299,7 @@ class RadioRepositoryImpl : IRadioRepository {
         }
     }
 
-    private fun org.json.JSONObject.optCleanString(key: String): String? {
+    private fun JSONObject.optCleanString(key: String): String? {
         if (isNull(key)) return null
         // org.json's optString turns a JSON null into the text "null", so both real nulls and that
         // literal are mapped to null, as are blank values. This lets the elvis chains fall through
