@@ -2,6 +2,7 @@ package com.calteto.pampa.data.repository
 
 import android.content.Context
 
+import com.calteto.pampa.core.Constants
 import com.calteto.pampa.domain.models.ReporterSession
 import com.calteto.pampa.domain.models.StationLiveStatus
 
@@ -94,20 +95,20 @@ class ReporterRepository() {
                 email = json.optString("email", ""),
                 rol = json.optString("rol", "Reportero"),
                 puedeAireTotal = json.optBoolean("puedeAireTotal", false),
-                servidor = json.optString("servidor", "radio.station.example"),
-                ip = json.optString("ip", "203.0.113.10"),
-                puertoIcecast = json.optInt("puertoIcecast", 8005),
-                puertoShoutcast = json.optInt("puertoShoutcast", 8005),
-                puertoShoutcastAlt = json.optInt("puertoShoutcastAlt", 8006),
-                mountLocutor = json.optString("mountLocutor", "/"),
-                mountReportero = json.optString("mountReportero", "/reportero"),
+                servidor = json.optString("servidor", Constants.AZURACAST_HOST),
+                ip = json.optString("ip", Constants.AZURACAST_IP),
+                puertoIcecast = json.optInt("puertoIcecast", Constants.AZURACAST_DJ_PORT),
+                puertoShoutcast = json.optInt("puertoShoutcast", Constants.AZURACAST_DJ_PORT),
+                puertoShoutcastAlt = json.optInt("puertoShoutcastAlt", Constants.AZURACAST_SHOUTCAST_ALT_PORT),
+                mountLocutor = json.optString("mountLocutor", Constants.AZURACAST_MOUNT_LOCUTOR),
+                mountReportero = json.optString("mountReportero", Constants.AZURACAST_MOUNT_REPORTERO),
                 wssReportero = json.optString(
                     "wssReportero",
-                    "wss://radio.station.example/webdj/station/reportero"
+                    Constants.AZURACAST_WEBDJ_REPORTERO_WSS
                 ),
                 wssLocutor = json.optString(
                     "wssLocutor",
-                    "wss://radio.station.example/webdj/station/"
+                    Constants.AZURACAST_WEBDJ_LOCUTOR_WSS
                 ),
                 djUsername = djUsername,
                 djPassword = json.optString("djPassword", ""),
@@ -139,10 +140,9 @@ class ReporterRepository() {
         val cleanEmail = email.trim()
         // The password is sent exactly as typed, so leading or trailing spaces count. Only the
         // email is trimmed.
-        val cleanPassword = password
 
         // Empty input is rejected before any network call is made.
-        if (cleanEmail.isEmpty() || cleanPassword.isEmpty()) {
+        if (cleanEmail.isEmpty() || password.isEmpty()) {
             return@withContext ReporterAuthResult.InvalidCredentials(
                 "Ingresa tu correo y contraseña del Panel de la Radio."
             )
@@ -151,7 +151,7 @@ class ReporterRepository() {
         try {
             val payload = JSONObject().apply {
                 put("email", cleanEmail)
-                put("password", cleanPassword)
+                put("password", password)
             }
 
             val request = Request.Builder()
@@ -268,22 +268,22 @@ class ReporterRepository() {
             email = usuario.optString("email", ""),
             rol = usuario.optString("rol", "Reportero"),
             puedeAireTotal = permisos?.optBoolean("puede_aire_total", false) ?: false,
-            servidor = conexion?.optString("servidor", "radio.station.example")
-                ?: "radio.station.example",
-            ip = conexion?.optString("ip", "203.0.113.10") ?: "203.0.113.10",
-            puertoIcecast = conexion?.optInt("puerto_icecast", 8005) ?: 8005,
-            puertoShoutcast = conexion?.optInt("puerto_shoutcast", 8005) ?: 8005,
-            puertoShoutcastAlt = conexion?.optInt("puerto_shoutcast_alt", 8006) ?: 8006,
-            mountLocutor = conexion?.optString("mount_locutor", "/") ?: "/",
-            mountReportero = conexion?.optString("mount_reportero", "/reportero") ?: "/reportero",
+            servidor = conexion?.optString("servidor", Constants.AZURACAST_HOST)
+                ?: Constants.AZURACAST_HOST,
+            ip = conexion?.optString("ip", Constants.AZURACAST_IP) ?: Constants.AZURACAST_IP,
+            puertoIcecast = conexion?.optInt("puerto_icecast", Constants.AZURACAST_DJ_PORT) ?: Constants.AZURACAST_DJ_PORT,
+            puertoShoutcast = conexion?.optInt("puerto_shoutcast", Constants.AZURACAST_DJ_PORT) ?: Constants.AZURACAST_DJ_PORT,
+            puertoShoutcastAlt = conexion?.optInt("puerto_shoutcast_alt", Constants.AZURACAST_SHOUTCAST_ALT_PORT) ?: Constants.AZURACAST_SHOUTCAST_ALT_PORT,
+            mountLocutor = conexion?.optString("mount_locutor", Constants.AZURACAST_MOUNT_LOCUTOR) ?: Constants.AZURACAST_MOUNT_LOCUTOR,
+            mountReportero = conexion?.optString("mount_reportero", Constants.AZURACAST_MOUNT_REPORTERO) ?: Constants.AZURACAST_MOUNT_REPORTERO,
             wssReportero = conexion?.optString(
                 "wss_reportero",
-                "wss://radio.station.example/webdj/station/reportero"
-            ) ?: "wss://radio.station.example/webdj/station/reportero",
+                Constants.AZURACAST_WEBDJ_REPORTERO_WSS
+            ) ?: Constants.AZURACAST_WEBDJ_REPORTERO_WSS,
             wssLocutor = conexion?.optString(
                 "wss_locutor",
-                "wss://radio.station.example/webdj/station/"
-            ) ?: "wss://radio.station.example/webdj/station/",
+                Constants.AZURACAST_WEBDJ_LOCUTOR_WSS
+            ) ?: Constants.AZURACAST_WEBDJ_LOCUTOR_WSS,
             djUsername = conexion?.optString("dj_username", "") ?: "",
             djPassword = conexion?.optString("dj_password", "") ?: "",
             rememberMe = rememberMe
@@ -296,7 +296,7 @@ class ReporterRepository() {
      */
     suspend fun fetchStationStatus(): StationLiveStatus = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://radio.station.example/api/nowplaying/1")
+            val url = URL(Constants.AZURACAST_NOWPLAYING_URL)
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // 8000 ms for connect and 8000 ms for read, which is much shorter than the Panel
