@@ -126,7 +126,7 @@ internal class BroadcastVocalProcessor(sampleRate: Int) {
         gateGain += (gateTarget - gateGain) * 0.008
 
         // Compresión 3:1 por encima de 0.2 de envolvente
-        val vuTone = if (env > 0.2) {
+        val compressorGain = if (env > 0.2) {
             // For example, env 0.8 gives boosted 4 and gain ≈ 0.397, so 0.8 is pulled down to
             // about 0.32.
             val boosted = env / 0.2
@@ -135,7 +135,7 @@ internal class BroadcastVocalProcessor(sampleRate: Int) {
             1.0
         }
 
-        val gated = shaped * gateGain * vuTone * 1.18
+        val gated = shaped * gateGain * compressorGain * 1.18
 
         // Soft-clip curva (tanh): above 0.82 the excess is bent toward 1.0, so the curve stays
         // continuous and never turns a louder sample quieter.
