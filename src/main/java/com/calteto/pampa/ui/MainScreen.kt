@@ -203,7 +203,7 @@ fun MainScreen(
                     ReporteCiudadanoScreen(vm = socialViewModel, onBack = { currentScreen = Screen.Home })
                 }
                 Screen.MicrofonoAbierto -> {
-                    MicrofonoAbiertoScreen(vm = socialViewModel, isMuted = exoPlayerIsPlaying, onBack = { currentScreen = Screen.Home })
+                    MicrofonoAbiertoScreen(vm = socialViewModel, isRadioPlaying = exoPlayerIsPlaying, onBack = { currentScreen = Screen.Home })
                 }
                 Screen.GaleriaComunidad -> {
                     GaleriaComunidadScreen(vm = socialViewModel, onBack = { currentScreen = Screen.Home })

@@ -42,16 +42,17 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.calteto.pampa.presentation.SocialViewModel
 import com.calteto.pampa.ui.components.NativeBaseScreen
+import com.calteto.pampa.ui.theme.liveRed
 import com.calteto.pampa.ui.theme.primaryBrand
 import java.io.File
 import kotlinx.coroutines.delay
 
 /**
- * isMuted es el estado de reproducción de la radio que pasa MainScreen: si suena, se avisa
+ * isRadioPlaying es el estado de reproducción de la radio que pasa MainScreen: si suena, se avisa
  * que conviene pausarla para que el teléfono no grabe la transmisión.
  */
 @Composable
-fun MicrofonoAbiertoScreen(vm: SocialViewModel, isMuted: Boolean, onBack: () -> Unit) {
+fun MicrofonoAbiertoScreen(vm: SocialViewModel, isRadioPlaying: Boolean, onBack: () -> Unit) {
     val context = LocalContext.current
     // null = no se pudo consultar el estado
     val micEnabled: Boolean? by vm.isMicEnabled.collectAsState()
@@ -139,7 +140,7 @@ fun MicrofonoAbiertoScreen(vm: SocialViewModel, isMuted: Boolean, onBack: () -> 
                 false -> Text("El micrófono está cerrado por ahora.", color = Color.Gray, textAlign = TextAlign.Center)
                 true -> {
                     Text("Envía tu saludo al aire", fontWeight = FontWeight.Bold, fontSize = 18.sp, color = primaryBrand)
-                    if (isMuted) {
+                    if (isRadioPlaying) {
                         Text("La radio está sonando: páusala antes de grabar.", color = Color.Gray, fontSize = 13.sp)
                     }
                     OutlinedTextField(nombre, { nombre = it }, Modifier.fillMaxWidth(), label = { Text("Tu nombre") })
@@ -147,7 +148,7 @@ fun MicrofonoAbiertoScreen(vm: SocialViewModel, isMuted: Boolean, onBack: () -> 
                         Text("Grabando… $segundos s", fontWeight = FontWeight.Bold)
                         Button(
                             onClick = { detenerGrabacion() },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F))
+                            colors = ButtonDefaults.buttonColors(containerColor = liveRed)
                         ) { Text("Detener") }
                     } else {
                         Button(
