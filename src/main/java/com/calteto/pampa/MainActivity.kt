@@ -1,7 +1,6 @@
 package com.calteto.pampa
 
 import android.content.ComponentName
-import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -61,10 +60,7 @@ class MainActivity : ComponentActivity() {
             }
 
             RadioAppTheme {
-                val context = this@MainActivity
-
                 MainContent(
-                    context = context,
                     isPlaying = isPlaying
                 )
             }
@@ -80,7 +76,7 @@ class MainActivity : ComponentActivity() {
 
     /** Shows MainScreen with the activity's view models; the play toggle drives the connected controller. */
     @Composable
-    private fun MainContent(context: Context, isPlaying: Boolean) {
+    private fun MainContent(isPlaying: Boolean) {
         MainScreen(
             radioViewModel = radioViewModel,
             socialViewModel = socialViewModel,

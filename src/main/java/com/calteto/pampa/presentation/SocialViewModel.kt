@@ -8,6 +8,7 @@ import com.calteto.pampa.data.repository.SocialRepositoryImpl
 import com.calteto.pampa.domain.models.Encuesta
 import com.calteto.pampa.domain.models.ReporteCiudadano
 import com.calteto.pampa.domain.models.Selfie
+import com.calteto.pampa.domain.models.SocialData
 import com.calteto.pampa.domain.repository.ISocialRepository
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,8 +50,8 @@ class SocialViewModel(
     private val _encuestaError = MutableStateFlow<String?>(null)
     val encuestaError: StateFlow<String?> = _encuestaError.asStateFlow()
 
-    private val _socialInteractions = MutableStateFlow<Map<String, com.calteto.pampa.domain.models.SocialData>>(emptyMap())
-    val socialInteractions: StateFlow<Map<String, com.calteto.pampa.domain.models.SocialData>> = _socialInteractions.asStateFlow()
+    private val _socialInteractions = MutableStateFlow<Map<String, SocialData>>(emptyMap())
+    val socialInteractions: StateFlow<Map<String, SocialData>> = _socialInteractions.asStateFlow()
 
     fun checkMicStatus() {
         viewModelScope.launch {

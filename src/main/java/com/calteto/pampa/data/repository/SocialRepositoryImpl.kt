@@ -337,7 +337,7 @@ class SocialRepositoryImpl : ISocialRepository {
             // A provider that cannot open the Uri yields null. The whole image is then held in
             // memory before sending.
             val inputStream = context.contentResolver.openInputStream(uri) ?: return@withContext null
-            val bytes = inputStream.use { it.readBytes() } ?: return@withContext null
+            val bytes = inputStream.use { it.readBytes() }
             
             val url = URL("$baseUrl/api/upload")
             val connection = url.openConnection() as HttpURLConnection
