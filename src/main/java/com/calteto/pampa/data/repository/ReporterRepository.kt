@@ -140,7 +140,6 @@ class ReporterRepository() {
         val cleanEmail = email.trim()
         // The password is sent exactly as typed, so leading or trailing spaces count. Only the
         // email is trimmed.
-
         // Empty input is rejected before any network call is made.
         if (cleanEmail.isEmpty() || password.isEmpty()) {
             return@withContext ReporterAuthResult.InvalidCredentials(
